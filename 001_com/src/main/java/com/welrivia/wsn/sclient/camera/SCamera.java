@@ -220,10 +220,10 @@ public class SCamera {
 			HashMap<String, Object> camera = sCameras.get(cam);
 			String surl = (String) camera.get(KEY_URL);
 			if(surl != null){
-				String hfix = "%s/decoder_control.cgi?user=admin&pwd=&command=29&onestep=1";
+				String hfix = "%s/decoder_control.cgi?user=%s&pwd=%s&command=29&onestep=1";
 				String hurl = String.format(hfix, surl, camera.get(KEY_USER), camera.get(KEY_PWD));
 				httprequest(hurl);
-				String vfix = "%s/decoder_control.cgi?user=admin&pwd=&command=27&onestep=1";
+				String vfix = "%s/decoder_control.cgi?user=%s&pwd=%s&command=27&onestep=1";
 				String vurl = String.format(vfix, surl, camera.get(KEY_USER), camera.get(KEY_PWD));
 				httprequest(vurl);
 			}
@@ -306,24 +306,24 @@ public class SCamera {
 					String url = String.format(fix, surl, camera.get(KEY_USER), camera.get(KEY_PWD), param);
 					return httprequest(url);
 				}else if(req == CTRL_HPATROL){//left and right
-					String vfix = "%s/decoder_control.cgi?user=admin&pwd=&command=27&onestep=1";
+					String vfix = "%s/decoder_control.cgi?user=%s&pwd=%s&command=27&onestep=1";
 					String vurl = String.format(vfix, surl, camera.get(KEY_USER), camera.get(KEY_PWD));
 					httprequest(vurl);
-					String hfix = "%s/decoder_control.cgi?user=admin&pwd=&command=28&onestep=0";
+					String hfix = "%s/decoder_control.cgi?user=%s&pwd=%s&command=28&onestep=0";
 					String hurl = String.format(hfix, surl, camera.get(KEY_USER), camera.get(KEY_PWD));
 					return httprequest(hurl);
 				}else if(req == CTRL_VPATROL){//up and down
-					String hfix = "%s/decoder_control.cgi?user=admin&pwd=&command=29&onestep=1";
+					String hfix = "%s/decoder_control.cgi?user=%s&pwd=%s&command=29&onestep=1";
 					String hurl = String.format(hfix, surl, camera.get(KEY_USER), camera.get(KEY_PWD));
 					httprequest(hurl);
-					String vfix = "%s/decoder_control.cgi?user=admin&pwd=&command=26&onestep=0";
+					String vfix = "%s/decoder_control.cgi?user=%s&pwd=%s&command=26&onestep=0";
 					String vurl = String.format(vfix, surl, camera.get(KEY_USER), camera.get(KEY_PWD));
 					return httprequest(vurl);
 				}else if(req == CTRL_360PATROL){//both directions
-					String hfix = "%s/decoder_control.cgi?user=admin&pwd=&command=28&onestep=0";
+					String hfix = "%s/decoder_control.cgi?user=%s&pwd=%s&command=28&onestep=0";
 					String hurl = String.format(hfix, surl, camera.get(KEY_USER), camera.get(KEY_PWD));
 					httprequest(hurl);
-					String vfix = "%s/decoder_control.cgi?user=admin&pwd=&command=26&onestep=0";
+					String vfix = "%s/decoder_control.cgi?user=%s&pwd=%s&command=26&onestep=0";
 					String vurl = String.format(vfix, surl, camera.get(KEY_USER), camera.get(KEY_PWD));
 					return httprequest(vurl);
 				}

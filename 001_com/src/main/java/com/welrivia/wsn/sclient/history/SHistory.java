@@ -64,8 +64,8 @@ public class SHistory {
 		Date sdate = simpleDateFormat.parse(start);
 		Date edate = simpleDateFormat.parse(end);
 		long time = edate.getTime() - sdate.getTime();
-		long hours_6 = 0;
-		long hours_12 = 0;
+		long hours_6 = 3600L * 6 * 1000;
+		long hours_12 = 3600L * 12 * 1000;
 		long hours_24 = 3600L * 24 * 1000;
 		long days_5 = 3600L * 24 * 1000 * 5;
 		long days_14 = 3600L * 24 * 1000 * 14;

@@ -1,0 +1,63 @@
+package com.pritavia.wsn.droid;
+
+import static com.pritavia.wsn.droid.CloudRig.await;
+
+import android.graphics.Bitmap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Example for part 001, run against the stand-in started by the README's command with its defaults:
+ * the realtime channel, an hour of history and a camera. Not part of the default test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example001 {
+	static final String ID = "wsn-demo", KEY = "demo-key", CLOUD = "127.0.0.1:8080";
+	String answer;
+	Bitmap picture;
+
+	@Test
+	public void run() throws Exception {
+		final WSNRTConnect rt = new WSNRTConnect();
+		rt.initZCloud(ID, KEY);
+		rt.setServerAddr("127.0.0.1:28081");
+		rt.setRTConnectListener(new WSNRTConnectListener() {
+			public void onConnect() {
+				System.out.println("realtime: connected");
+				rt.sendMessage("00:12:4B:00:01", "{D1=1}".getBytes());
+			}
+			public void onConnectLost(Throwable cause) { System.out.println("realtime: connection lost"); }
+			public void onMessageArrive(String mac, byte[] dat) {
+				answer = mac + " " + new String(dat);
+				System.out.println("realtime: message from " + answer);
+			}
+		});
+		rt.connect();
+		await("a message", () -> answer != null);
+		rt.freeZCloud();
+
+		WSNHistory history = new WSNHistory();
+		history.initZCloud(ID, KEY);
+		history.setServerAddr(CLOUD);
+		System.out.println("history of the last hour: " + history.queryLast1H("A0"));
+
+		WSNCamera camera = new WSNCamera();
+		camera.initZCloud(ID, KEY);
+		camera.setServerAddr(CLOUD);
+		camera.setCameraListener(new WSNCameraListener() {
+			public void onSnapshot(String cam, Bitmap dat) {
+				picture = dat;
+				System.out.println("camera: snapshot of " + dat.getWidth() + "x" + dat.getHeight());
+			}
+			public void onVideoCallBack(String cam, Bitmap dat) { }
+			public void onOnline(String cam, boolean online) { System.out.println("camera: " + cam + " online " + online); }
+		});
+		camera.initCamera("ipcam1", "admin", "admin", "F-Series");
+		camera.checkOnline();
+		camera.snapshot();
+		await("a snapshot", () -> picture != null);
+		camera.freeZCloud();
+	}
+}
