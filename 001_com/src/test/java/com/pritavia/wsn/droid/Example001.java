@@ -4,6 +4,8 @@ import static com.pritavia.wsn.droid.CloudRig.await;
 
 import android.graphics.Bitmap;
 
+import java.net.Socket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,8 @@ public class Example001 {
 
 	@Test
 	public void run() throws Exception {
+		// the stand-in must be up first, so that discovery is answered and never falls back to a broadcast
+		new Socket("127.0.0.1", 28081).close();
 		final WSNRTConnect rt = new WSNRTConnect();
 		rt.initZCloud(ID, KEY);
 		rt.setServerAddr("127.0.0.1:28081");

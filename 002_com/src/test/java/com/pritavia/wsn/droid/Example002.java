@@ -4,6 +4,8 @@ import static com.pritavia.wsn.droid.CloudRig.await;
 
 import android.graphics.Bitmap;
 
+import java.net.Socket;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,8 @@ public class Example002 {
 
 	@Test
 	public void run() throws Exception {
+		// the stand-in must be up first, so that discovery is answered and never falls back to a broadcast
+		new Socket("127.0.0.1", 28081).close();
 		final WSNRTConnect rt = new WSNRTConnect(ID, KEY);
 		rt.setServerAddr("127.0.0.1:28081");
 		rt.setRTConnectListener(new WSNRTConnectListener() {

@@ -310,8 +310,9 @@ public class SRTConnect {
 					mInputStream = mSocket.getInputStream();
 					mOutputStream = mSocket.getOutputStream();
 					Log.d(TAG, "connected " + mhost);
-					connected = true;
+					// flagged after the callback, so that of two connections coming up together one is reported
 					mListener.onConnected();
+					connected = true;
 					String frame = "";
 					byte[] buffer = new byte[2048];
 					while (mRunning) {

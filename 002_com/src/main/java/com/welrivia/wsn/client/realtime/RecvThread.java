@@ -78,9 +78,10 @@ class RecvThread extends Thread {
                 mSocket.getOutputStream().flush();
                 mInputStream = mSocket.getInputStream(); 
                 mOutputStream = mSocket.getOutputStream();
-                connected = true;
                 Log.d(TAG, "connected to .... " + mhost);
+                // 回调之后才置位：两条连接同时建立时至少通知一次
                 mListener.onConnected();
+                connected = true;
                 String frame = "";
                 byte[] buffer = new byte[2048];
                 while (mRunning) {
