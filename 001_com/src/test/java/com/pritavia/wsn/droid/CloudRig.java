@@ -41,11 +41,10 @@ public class CloudRig {
 		return "127.0.0.1:" + standin().cloudPort();
 	}
 
-	/** The server goes away, and a new one comes up. */
-	public static void restart() {
+	/** The server goes away; the next call of standin() brings up a new one. */
+	public static void stop() {
 		standin.close();
 		standin = null;
-		standin();
 	}
 
 	/** Asks the camera directly, as its user. */

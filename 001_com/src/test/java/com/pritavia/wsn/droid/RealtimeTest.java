@@ -43,7 +43,7 @@ public class RealtimeTest {
 
 	@Test
 	public void serverGoingAwayGivesConnectLost() throws Exception {
-		CloudRig.restart();
+		CloudRig.stop();
 		await("onConnectLost", () -> seen.events.contains("lost"));
 		assertEquals("connect", seen.events.get(0));
 	}

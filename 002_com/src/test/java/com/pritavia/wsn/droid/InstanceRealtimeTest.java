@@ -52,7 +52,7 @@ public class InstanceRealtimeTest {
 	@Test
 	public void serverGoingAwayGivesConnectLost() throws Exception {
 		connect(new WSNRTConnect(CloudRig.FEED, CloudRig.KEY), "127.0.0.1:28081");
-		CloudRig.restart();
+		CloudRig.stop();
 		await("onConnectLost", () -> seen.events.contains("lost"));
 	}
 }
