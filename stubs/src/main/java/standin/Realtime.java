@@ -73,6 +73,8 @@ class Realtime {
 			try {
 				final Socket s = server.accept();
 				clients.add(s);
+				if (server.isClosed()) // accepted while close() went through the clients
+					s.close();
 				daemon(new Runnable() { public void run() { serve(s); } });
 			} catch (IOException e) {
 				// closed

@@ -24,6 +24,8 @@ public class RealtimeTest {
 		rt.setRTConnectListener(seen);
 		rt.connect();
 		await("onConnect", () -> seen.events.contains("connect"));
+		// the remote connection and the local server found by discovery
+		await("both connections", () -> standin().realtimeConnections() == 2);
 	}
 
 	@After
@@ -33,8 +35,6 @@ public class RealtimeTest {
 
 	@Test
 	public void messageGoesToTheServerAndItsAnswerArrives() throws Exception {
-		// the remote connection and the local server found by discovery
-		await("both connections", () -> standin().realtimeConnections() == 2);
 		rt.sendMessage("00:12:4B:00:0A", "{A0=1}".getBytes());
 		await("the answer", () -> seen.events.contains("00:12:4B:00:0A={A0=1}"));
 		rt.disconnect();

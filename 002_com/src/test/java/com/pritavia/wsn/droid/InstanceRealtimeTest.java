@@ -52,6 +52,8 @@ public class InstanceRealtimeTest {
 	@Test
 	public void serverGoingAwayGivesConnectLost() throws Exception {
 		connect(new WSNRTConnect(CloudRig.FEED, CloudRig.KEY), "127.0.0.1:28081");
+		// discovery answered before the server goes, so that it never falls back to a broadcast
+		await("both connections", () -> standin().realtimeConnections() == 2);
 		CloudRig.stop();
 		await("onConnectLost", () -> seen.events.contains("lost"));
 	}
