@@ -105,8 +105,7 @@ class Cloud implements HttpHandler {
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			synchronized (this) {
 				if (p.length > 3 && p[1].equals("v2")) {
-					if (!standin.keys.containsKey(p[3]) || !standin.keys.get(p[3]).equals(ex.getRequestHeaders().getFirst("X-ApiKey")))
-						throw new Status(401, "bad X-ApiKey for " + p[3]);
+					checkKey(ex, p[3]);
 					res = p[2].equals("feeds") ? feeds(method, p, q, body) : rules(method, p[2], p[3], q, body);
 				} else if (p.length == 2 && p[1].equals("getipcamurl.asp")) {
 					res = "http://" + camera(q.get("ipcam"));
@@ -128,6 +127,12 @@ class Cloud implements HttpHandler {
 		answer(ex, status, res.getBytes("UTF-8"));
 	}
 
+	/** X-ApiKey must be the key of the feed or user id. */
+	private void checkKey(HttpExchange ex, String id) throws Status {
+		if (!standin.keys.containsKey(id) || !standin.keys.get(id).equals(ex.getRequestHeaders().getFirst("X-ApiKey")))
+			throw new Status(401, "bad X-ApiKey for " + id);
+	}
+
 	private String camera(String id) throws Status {
 		if (id == null || !standin.cameras.containsKey(id))
 			throw new Status(404, "unknown camera " + id);
@@ -137,8 +142,7 @@ class Cloud implements HttpHandler {
 	/** Takes a snapshot from the camera at camera_id, saves it and answers the saved file's name. */
 	private String snapshot(HttpExchange ex, Map<String, String> q) throws Exception {
 		String feed = q.get("feed_id"), addr = q.get("camera_id"), user = q.get("user"), pwd = q.get("pwd");
-		if (!standin.keys.containsKey(feed) || !standin.keys.get(feed).equals(ex.getRequestHeaders().getFirst("X-ApiKey")))
-			throw new Status(401, "bad X-ApiKey for " + feed);
+		checkKey(ex, feed);
 		String path = "H3-Series".equals(q.get("type")) ? "/tmpfs/auto.jpg&-usr=" + user + "&-pwd=" + pwd
 				: "/snapshot.cgi?user=" + user + "&pwd=" + pwd;
 		HttpURLConnection c = (HttpURLConnection) new URL("http://" + addr + path).openConnection();
