@@ -195,9 +195,8 @@ class Cloud implements HttpHandler {
 			return "{\"stored\":" + n + "}";
 		}
 		if (p.length == 6 && p[4].equals("datastreams") && method.equals("GET")) {
-			if (!streams.containsKey(p[5]))
-				throw new Status(404, "no datastream " + p[5]);
-			return datapoints(p[5], streams.get(p[5]), q);
+			// a channel nothing was uploaded to has no current value and no datapoints
+			return datapoints(p[5], streams.containsKey(p[5]) ? streams.get(p[5]) : new TreeMap<Long, String>(), q);
 		}
 		throw new Status(404, "no such resource");
 	}

@@ -310,9 +310,11 @@ public class SRTConnect {
 					mInputStream = mSocket.getInputStream();
 					mOutputStream = mSocket.getOutputStream();
 					Log.d(TAG, "connected " + mhost);
-					// flagged after the callback, so that of two connections coming up together one is reported
-					mListener.onConnected();
-					connected = true;
+					// callback and flag as one step, so that of two connections coming up together one is reported
+					synchronized (RecvThread.class) {
+						mListener.onConnected();
+						connected = true;
+					}
 					String frame = "";
 					byte[] buffer = new byte[2048];
 					while (mRunning) {

@@ -79,9 +79,11 @@ class RecvThread extends Thread {
                 mInputStream = mSocket.getInputStream(); 
                 mOutputStream = mSocket.getOutputStream();
                 Log.d(TAG, "connected to .... " + mhost);
-                // 回调之后才置位：两条连接同时建立时至少通知一次
-                mListener.onConnected();
-                connected = true;
+                // 回调与置位一并完成：两条连接同时建立时只通知一次
+                synchronized (RecvThread.class) {
+                    mListener.onConnected();
+                    connected = true;
+                }
                 String frame = "";
                 byte[] buffer = new byte[2048];
                 while (mRunning) {
