@@ -37,6 +37,8 @@ class Cloud implements HttpHandler {
 	private static final Pattern AT = Pattern.compile("\"at\"\\s*:\\s*\"([^\"]*)\"");
 	private static final Pattern VALUE = Pattern.compile("\"value\"\\s*:\\s*(\"[^\"]*\"|[^,}\\s]+)");
 	private static final Pattern ENABLE = Pattern.compile("\"enable\"\\s*:\\s*(true|false)");
+	private static final Pattern ENABLED = Pattern.compile("\"enable\"\\s*:\\s*true");
+	private static final Pattern DURATION = Pattern.compile("(\\d+)(hours|days)");
 
 	private final Standin standin;
 	final HttpServer server;
@@ -214,7 +216,7 @@ class Cloud implements HttpHandler {
 		SimpleDateFormat f = format(q.get("timezone"));
 		long start, end;
 		if (q.containsKey("duration")) {
-			Matcher m = Pattern.compile("(\\d+)(hours|days)").matcher(q.get("duration"));
+			Matcher m = DURATION.matcher(q.get("duration"));
 			if (!m.matches())
 				throw new Status(400, "bad duration " + q.get("duration"));
 			end = System.currentTimeMillis() / 1000 * 1000;
@@ -261,17 +263,17 @@ class Cloud implements HttpHandler {
 		if (method.equals("GET")) {
 			List<String> found = new ArrayList<String>();
 			for (Map.Entry<Integer, String> e : all.entrySet())
-				if ((id == null || id.equals(e.getKey())) && (!sched || e.getValue().matches("(?s).*\"enable\"\\s*:\\s*true.*")))
+				if ((id == null || id.equals(e.getKey())) && (!sched || ENABLED.matcher(e.getValue()).find()))
 					found.add(e.getValue());
 			if (id != null && !sched && found.isEmpty())
 				throw new Status(404, "no " + kind + " " + id);
-			return id != null && !sched ? found.get(0) : found.toString().replace("}, {", "},{");
+			return id != null && !sched ? found.get(0) : "[" + String.join(",", found) + "]";
 		}
 		if (id == null || !all.containsKey(id))
 			throw new Status(404, "no " + kind + " " + id);
 		if (method.equals("DELETE") && !sched)
 			return all.remove(id);
-		boolean enable = sched ? false : body.matches("(?s).*\"enable\"\\s*:\\s*true.*");
+		boolean enable = sched ? false : ENABLED.matcher(body).find();
 		if (method.equals("DELETE") || method.equals("PUT") && kind.equals("job")) {
 			all.put(id, ENABLE.matcher(all.get(id)).replaceFirst("\"enable\":" + enable));
 			return all.get(id);

@@ -95,10 +95,16 @@ public class CloudRig {
 		}
 	}
 
+	/** The cloud's time format, in the given time zone. */
+	public static SimpleDateFormat timeFormat(String zone) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		f.setTimeZone(TimeZone.getTimeZone(zone));
+		return f;
+	}
+
 	/** Uploads datapoints to a channel of FEED as a gateway would, each valued by its index. */
 	public static void upload(String ch, long... times) throws IOException {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		SimpleDateFormat f = timeFormat("UTC");
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < times.length; i++)
 			sb.append(i == 0 ? "" : ",").append("{\"at\":\"").append(f.format(new Date(times[i]))).append("\",\"value\":\"" + i + "\"}");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertThrows;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,8 +36,7 @@ public class HistoryTest {
 		upload("span", now - 30 * HOUR, now - 2 * HOUR, now - 30 * MINUTE, now - 10 * MINUTE);
 		JSONArray hour = datapoints(history.queryLast1H("span"));
 		assertEquals(2, hour.length());
-		SimpleDateFormat gmt8 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		gmt8.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+		SimpleDateFormat gmt8 = CloudRig.timeFormat("GMT+8");
 		assertEquals(gmt8.format(new Date(now - 30 * MINUTE)), hour.getJSONObject(0).getString("at"));
 		assertEquals(3, datapoints(history.queryLast6H("span")).length());
 		assertEquals(4, datapoints(history.queryLast5D("span")).length());
@@ -59,8 +57,7 @@ public class HistoryTest {
 	@Test
 	public void freeRangeMovesTheIntervalIntoTheSpansBand() throws Exception {
 		// 540 points, 20 s apart, over the three hours before the end
-		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		SimpleDateFormat utc = CloudRig.timeFormat("UTC");
 		long end = utc.parse("2026-01-01T00:00:00").getTime(), start = end - 3 * HOUR;
 		long[] times = new long[540];
 		for (int i = 0; i < times.length; i++)

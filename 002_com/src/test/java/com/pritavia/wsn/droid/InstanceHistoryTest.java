@@ -6,7 +6,6 @@ import static org.junit.Assert.assertThrows;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,8 +28,7 @@ public class InstanceHistoryTest {
 		history.setServerAddr(CloudRig.cloud());
 		assertEquals(CloudRig.FEED, new JSONObject(history.query()).getString("id"));
 		assertEquals("2", new JSONObject(history.query("temp")).getString("current_value"));
-		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		SimpleDateFormat utc = CloudRig.timeFormat("UTC");
 		String st = utc.format(new Date(now - HOUR)), et = utc.format(new Date(now));
 		assertEquals(2, count(history.query("temp", st, et)));
 		assertEquals(1, count(history.query("temp", st, et, "1800")));
