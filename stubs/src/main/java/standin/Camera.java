@@ -83,8 +83,7 @@ class Camera implements HttpHandler {
 
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getRawPath();
-		// the H3 snapshot path carries its credentials after an '&', so read both parts as one
-		Map<String, String> q = Cloud.query(path.replaceFirst("^[^&]*&?", "") + "&" + ex.getRequestURI().getRawQuery());
+		Map<String, String> q = Cloud.query(ex.getRequestURI().getRawQuery());
 		int status = 200;
 		byte[] res = new byte[0];
 		try {
@@ -93,7 +92,7 @@ class Camera implements HttpHandler {
 				throw new Cloud.Status(401, "wrong user or password");
 			if (path.equals("/get_params.cgi") || path.equals("/web/cgi-bin/hi3510/param.cgi")) {
 				res = state().getBytes();
-			} else if (path.equals("/snapshot.cgi") || path.startsWith("/tmpfs/auto.jpg")) {
+			} else if (path.equals("/snapshot.cgi") || path.equals("/tmpfs/auto.jpg")) {
 				ex.getResponseHeaders().set("Content-Type", "image/jpeg");
 				res = picture();
 			} else if (path.equals("/videostream.cgi")) {

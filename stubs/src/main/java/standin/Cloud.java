@@ -145,7 +145,7 @@ class Cloud implements HttpHandler {
 	private String snapshot(HttpExchange ex, Map<String, String> q) throws Exception {
 		String feed = q.get("feed_id"), addr = q.get("camera_id"), user = q.get("user"), pwd = q.get("pwd");
 		checkKey(ex, feed);
-		String path = "H3-Series".equals(q.get("type")) ? "/tmpfs/auto.jpg&-usr=" + user + "&-pwd=" + pwd
+		String path = "H3-Series".equals(q.get("type")) ? "/tmpfs/auto.jpg?-usr=" + user + "&-pwd=" + pwd
 				: "/snapshot.cgi?user=" + user + "&pwd=" + pwd;
 		HttpURLConnection c = (HttpURLConnection) new URL("http://" + addr + path).openConnection();
 		if (c.getResponseCode() != 200)

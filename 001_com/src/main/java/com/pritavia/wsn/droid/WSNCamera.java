@@ -37,6 +37,7 @@ public class  WSNCamera{
 		 * throw on a null sCameraThread otherwise.
 		 */
 		public void initCamera(String myCameraIP, String user, String pwd, String type){
+			if (sCameraThread != null) sCameraThread.mCameraHandler.sendEmptyMessage(0);
 			sCameraThread = new CameraThread();
 			mCamera = myCameraIP;
 			mType = type;
@@ -154,10 +155,10 @@ public class  WSNCamera{
 							if(msg.what == 2){
 								try {
 									InputStream in = SCamera.snapshot((String) msg.obj);
-									Bitmap bmp = BitmapFactory.decodeStream(in);
-									in.close();
-									// A stream that does not decode gives a null bitmap, and then
-									// no snapshot is reported.
+									Bitmap bmp = in == null ? null : BitmapFactory.decodeStream(in);
+									if (in != null) in.close();
+									// No stream (an unknown camera), or one that does not decode, gives
+									// a null bitmap, and then no snapshot is reported.
 									if(bmp != null){
 										HashMap<String,Object> m = new HashMap<String,Object>();
 										m.put("camera", msg.obj);

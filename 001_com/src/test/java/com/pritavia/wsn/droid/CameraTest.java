@@ -79,6 +79,7 @@ public class CameraTest {
 		init(CAMERA, "wrong", "F-Series");
 		camera.checkOnline();
 		init("nosuchcamera", CloudRig.PWD, "F-Series");
+		camera.snapshot(); // there is none, and the worker goes on
 		camera.checkOnline();
 		await("both answers", () -> seen.events.size() == 2);
 		assertTrue(seen.events.contains(CAMERA + "=false") && seen.events.contains("nosuchcamera=false"));

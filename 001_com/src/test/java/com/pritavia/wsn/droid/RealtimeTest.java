@@ -37,6 +37,10 @@ public class RealtimeTest {
 	public void messageGoesToTheServerAndItsAnswerArrives() throws Exception {
 		rt.sendMessage("00:12:4B:00:0A", "{A0=1}".getBytes());
 		await("the answer", () -> seen.events.contains("00:12:4B:00:0A={A0=1}"));
+		// a frame longer than one read of the client's buffer
+		String longData = "{A0=" + String.join("", java.util.Collections.nCopies(3000, "1")) + "}";
+		rt.sendMessage("00:12:4B:00:0A", longData.getBytes());
+		await("the long answer", () -> seen.events.contains("00:12:4B:00:0A=" + longData));
 		rt.disconnect();
 		await("the connections to close", () -> standin().realtimeConnections() == 0);
 	}

@@ -62,6 +62,7 @@ public class WSNCamera {
 	 * @param type 摄像头类型
 	 */
 	public void initCamera(String myCameraID,String user,String pwd,String type) {
+		if (sCameraThread != null) sCameraThread.mCameraHandler.obtainMessage(0).sendToTarget();
 		sCameraThread= new CameraThread();
 		this.mCamera=myCameraID;
 		this.mType=type;

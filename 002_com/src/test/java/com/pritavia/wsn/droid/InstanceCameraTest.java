@@ -50,6 +50,10 @@ public class InstanceCameraTest {
 		await("onOnline", () -> seen.events.contains(CAMERA + "=true"));
 		camera.snapshot();
 		await("onSnapshot", () -> seen.snapshots.size() == 1);
+		camera.openVideo();
+		await("frames", () -> seen.frames.size() >= 2);
+		camera.closeVideo();
+		seen.awaitFramesStop();
 		int tilt = cameraParam("tilt"), pan = cameraParam("pan");
 		for (String cmd : new String[] { "UP", "UP", "DOWN", "LEFT", "RIGHT", "RIGHT", "HPATROL", "VPATROL" })
 			camera.control(cmd);

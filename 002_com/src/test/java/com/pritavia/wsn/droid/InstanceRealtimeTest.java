@@ -36,6 +36,10 @@ public class InstanceRealtimeTest {
 		await("both connections", () -> standin().realtimeConnections() == 2);
 		rt.sendMessage("00:12:4B:00:0B", "{D1=1}".getBytes());
 		await("the answer", () -> seen.events.contains("00:12:4B:00:0B={D1=1}"));
+		// a frame longer than one read of the client's buffer
+		String longData = "{D1=" + String.join("", java.util.Collections.nCopies(3000, "1")) + "}";
+		rt.sendMessage("00:12:4B:00:0B", longData.getBytes());
+		await("the long answer", () -> seen.events.contains("00:12:4B:00:0B=" + longData));
 	}
 
 	@Test

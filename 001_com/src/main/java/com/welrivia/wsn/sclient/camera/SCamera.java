@@ -198,7 +198,7 @@ public class SCamera {
 		HashMap<String, Object> mCameraParam;
 		String mCameraId;
 		CameraListener mCameraListener;
-		boolean mRunning = false;
+		volatile boolean mRunning = false;
 		Object mLock = new Object();
 	}
 	public static void openVideo(String cam, CameraListener li){
@@ -280,6 +280,7 @@ public class SCamera {
 		while ((line = bufferedReader.readLine()) != null) {
 			strBuffer.append(line);
 		}
+		bufferedReader.close();
 		return strBuffer.toString();
 	}
 	//move control

@@ -35,6 +35,7 @@ public class SHistory {
 		while ((line = bufferedReader.readLine()) != null) {
 			strBuffer.append(line);
 		}
+		bufferedReader.close();
 		return strBuffer.toString();
 	}
 

@@ -106,13 +106,17 @@ public class SRTConnect {
 							sLocalThread.start();
 						}
 					}
-					return;
+					break;
 				} else
 					try {
 						sleep(300);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+			}
+			if (mSocket != null) {
+				mSocket.close();
+				mSocket = null;
 			}
 		}
 	}
@@ -320,7 +324,7 @@ public class SRTConnect {
 					while (mRunning) {
 						int r = mInputStream.read(buffer);
 						if (r < 0)
-							break;
+							throw new IOException("end of stream");
 						if (r == 0)
 							continue;
 						String fs = new String(buffer, 0, r);
@@ -339,8 +343,15 @@ public class SRTConnect {
 							}
 							frame = "";
 						}
+						frame = frame + fs;
 					}
 				} catch (Exception e) {
+					if (mSocket != null) {
+						try {
+							mSocket.close();
+						} catch (IOException e1) {
+						}
+					}
 					if (connected) {
 						connected = false;
 						Log.d(TAG, " disconnect from " + mhost);

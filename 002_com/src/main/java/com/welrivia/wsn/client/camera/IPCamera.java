@@ -166,6 +166,7 @@ public class IPCamera {
 
 	public String snapshotAndSave() {
 		String fn = null;
+		if (mCamAddr == null) mCamAddr = getCameraAddr();
 		String url = String.format("http://%s/ipcamera/snapshot?feed_id=%s&camera_id=%s&user=%s&pwd=%s&type=%s",
 				sServerAddr, mUid, mCamAddr, mUser, mPwd, mType);
 		try {
@@ -187,7 +188,7 @@ public class IPCamera {
 			if (mType.equals(CAM_TYPE_F3_Series)||mType.equals(CAM_TYPE_F_Series)) {
 				surl = "http://" + mCamAddr + String.format("/snapshot.cgi?user=%s&pwd=%s", mUser, mPwd);
 			} else if (mType.equals(CAM_TYPE_H3_Series)) {
-				surl = "http://" + mCamAddr + "/tmpfs/auto.jpg&-usr=" + mUser + "&-pwd=" + mPwd;
+				surl = "http://" + mCamAddr + "/tmpfs/auto.jpg?-usr=" + mUser + "&-pwd=" + mPwd;
 			} else {
 				throw new Exception("");
 			}
@@ -202,6 +203,7 @@ public class IPCamera {
 
 				return imgdat;
 			}
+			connection.disconnect();
 			return null;
 		} else {
 			return null;
@@ -215,7 +217,7 @@ public class IPCamera {
 	}
 
 	private class VideoThread extends Thread {
-		boolean mRunning = false;
+		volatile boolean mRunning = false;
 
 		public void start() {
 			mRunning = true;
@@ -248,7 +250,7 @@ public class IPCamera {
 						if (mType.equals(CAM_TYPE_F3_Series)||mType.equals(CAM_TYPE_F_Series)) {
 							imageUrl = "http://"+mCamAddr+"/snapshot.cgi?user="+mUser+"&pwd="+mPwd;
 						} else if (mType.equals(CAM_TYPE_H3_Series)) {
-							imageUrl = "http://"+mCamAddr+"/tmpfs/auto.jpg&-usr="+mUser+"&-pwd="+mPwd;
+							imageUrl = "http://"+mCamAddr+"/tmpfs/auto.jpg?-usr="+mUser+"&-pwd="+mPwd;
 						} else {
 							throw new Exception("");
 						}
@@ -275,6 +277,7 @@ public class IPCamera {
 					e.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -109,5 +109,6 @@ class LocCfgThread extends Thread {
                 }
             }
         }
+        if (mSocket != null) mSocket.close();
     }
 }

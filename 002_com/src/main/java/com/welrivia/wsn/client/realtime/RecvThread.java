@@ -109,18 +109,19 @@ class RecvThread extends Thread {
                         }
                         frame= "";
                     }                       
+                    frame += fs;
                 }
             }catch(Exception  e) {
                 
             }
+            if(mSocket != null) {
+                try {
+                    mSocket.close();
+                } catch (IOException e) {
+                }
+            }
             if (connected) {
                 connected = false;
-                if(mSocket != null) {
-                    try {
-                        mSocket.close();
-                    } catch (IOException e) {
-                    }
-                }
                 Log.d(TAG, " disconnect from " + mhost);
                 mListener.onConnectLost();
             } else {
