@@ -199,9 +199,8 @@ public class  WSNCamera{
 							}
 							
 							if(msg.what == 7){
-								Boolean online = SCamera.isOnline((String) msg.obj);
+								boolean online = SCamera.isOnline((String) msg.obj);
 								int st = 0;
-								// Unboxing a null result would throw here.
 								if(online)
 									st = 1;
 								mUIHandler.obtainMessage(3,st,0,msg.obj).sendToTarget();

@@ -243,7 +243,7 @@ public class WSNCamera {
 									}
 								}
 								if (msg.what == 7) {//检测在线状态
-									Boolean online = mIPCamera.isOnline();
+									boolean online = mIPCamera.isOnline();
 									int st = 0;
 									if (online)
 										st = 1;

@@ -78,7 +78,7 @@ public class SHistory {
 		String[] intervals = { "0", "30", "60", "300", "900", "1800", "10800", "21600", "43200" };
 		for (int i = 0; i < 9; i++) {
 			if (time > date[i] && time <= date[i + 1]) {
-				if (Long.valueOf(interval) > Long.valueOf(time / 1000) || Long.valueOf(interval) < Long.valueOf(intervals[i])) {
+				if (Long.valueOf(interval) > time / 1000 || Long.valueOf(interval) < Long.valueOf(intervals[i])) {
 					interval = intervals[i];
 					break;
 				}
@@ -245,7 +245,7 @@ public class SHistory {
 			endTime = jsonObjs.getString("at");
 			JSONArray datapoints = jsonObjs.getJSONArray("datapoints");
 			for (int i = 0; i < datapoints.length(); i++) {
-				JSONObject jsonObj = ((JSONObject) datapoints.getJSONObject(i));
+				JSONObject jsonObj = datapoints.getJSONObject(i);
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("Value", jsonObj.getString("value"));
 				map.put("At", jsonObj.getString("at"));

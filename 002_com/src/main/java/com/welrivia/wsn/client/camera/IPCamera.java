@@ -198,10 +198,7 @@ public class IPCamera {
 
 			int dlen = connection.getContentLength();
 			if ((connection.getResponseCode() == 200) && (dlen > 0)) {
-				InputStream is = connection.getInputStream();
-				byte[] imgdat = readImage(is, dlen);
-
-				return imgdat;
+				return readImage(connection.getInputStream(), dlen);
 			}
 			connection.disconnect();
 			return null;
