@@ -68,15 +68,15 @@ public class SHistory {
 		long hours_6 = 3600L * 6 * 1000;
 		long hours_12 = 3600L * 12 * 1000;
 		long hours_24 = 3600L * 24 * 1000;
-		long days_5 = 3600L * 24 * 1000 * 5;
-		long days_14 = 3600L * 24 * 1000 * 14;
-		long days_31 = 3600L * 24 * 1000 * 31;
-		long days_90 = 3600L * 24 * 1000 * 90;
-		long days_180 = 3600L * 24 * 1000 * 180;
-		long year = 3600L * 24 * 1000 * 365;
+		long days_5 = hours_24 * 5;
+		long days_14 = hours_24 * 14;
+		long days_31 = hours_24 * 31;
+		long days_90 = hours_24 * 90;
+		long days_180 = hours_24 * 180;
+		long year = hours_24 * 365;
 		long date[] = { 0, hours_6, hours_12, hours_24, days_5, days_14, days_31, days_90, days_180, year };
 		String[] intervals = { "0", "30", "60", "300", "900", "1800", "10800", "21600", "43200" };
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i < intervals.length; i++) {
 			if (time > date[i] && time <= date[i + 1]) {
 				if (Long.valueOf(interval) > time / 1000 || Long.valueOf(interval) < Long.valueOf(intervals[i])) {
 					interval = intervals[i];
