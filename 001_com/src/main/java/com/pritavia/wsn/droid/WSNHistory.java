@@ -9,8 +9,8 @@ import com.welrivia.wsn.sclient.history.SHistory;
 public  class WSNHistory{
 	public void initZCloud(String myZCloudID, String myZCloudKey){SHistory.init(myZCloudID, myZCloudKey);}
 	/**
-	 * Unlike the fixed-span methods, this one takes explicit start, end and interval strings,
-	 * which are passed through unchanged.
+	 * Unlike the fixed-span methods, this one takes explicit start, end and interval strings;
+	 * SHistory replaces an interval that does not fit the span.
 	 */
 	public String queryLast(String start,String end,String interval,String channel)throws Exception{return SHistory.queryWithInterval(start,end,interval, channel);}
 	public String queryLast1H(String channel)throws Exception{return SHistory.queryLast1H(channel);}

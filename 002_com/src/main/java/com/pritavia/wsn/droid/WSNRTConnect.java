@@ -16,7 +16,7 @@ public class WSNRTConnect {
 	 * 实时连接初始化
 	 */
 	public WSNRTConnect() {
-		mRTConnect.setListener(sSRTClientListener);
+		mRTConnect.setListener(sRTClientListener);
 	}
 
 	/**
@@ -28,7 +28,7 @@ public class WSNRTConnect {
 	 */
 	public WSNRTConnect(String myZCloudID, String myZCloudKey) {
 		mRTConnect.setIdKey(myZCloudID, myZCloudKey);
-		mRTConnect.setListener(sSRTClientListener);
+		mRTConnect.setListener(sRTClientListener);
 	}
 	/**
 	 * 设置手机客户端用户名和密码
@@ -113,7 +113,7 @@ public class WSNRTConnect {
 	/**
 	 * 回调函数
 	 */
-	private RTClientListener sSRTClientListener = new RTClientListener() {
+	private RTClientListener sRTClientListener = new RTClientListener() {
 
 		public void connected() {
 

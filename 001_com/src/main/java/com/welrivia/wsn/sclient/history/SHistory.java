@@ -22,12 +22,12 @@ public class SHistory {
 	private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss");
 
-	private static String query(String surl, String mKey) throws Exception {
+	private static String query(String surl, String key) throws Exception {
 		HttpURLConnection connection = null;
 		InputStreamReader in = null;
 		URL url = new URL(surl);
 		connection = (HttpURLConnection) url.openConnection();
-		connection.setRequestProperty("X-ApiKey", mKey);
+		connection.setRequestProperty("X-ApiKey", key);
 		in = new InputStreamReader(connection.getInputStream());
 		BufferedReader bufferedReader = new BufferedReader(in);
 		StringBuffer strBuffer = new StringBuffer();
@@ -208,19 +208,19 @@ public class SHistory {
 		return getResult(result, "43200", endTime, mID, mKEY, datastream, true);
 	}
 
-	public static String getResult(String firstResult, String interval, String end, String mID, String mKey, String datastream, boolean flag) throws Exception {
+	public static String getResult(String firstResult, String interval, String end, String id, String key, String datastream, boolean withTimeZone) throws Exception {
 		String lastResult = "";
 		if (list.size() >= 1000) {
 			String reStart = list.get(list.size() - 1).get("At").toString();
 			String format, surl1;
-			if (flag) {
+			if (withTimeZone) {
 				format = "http://%s/v2/feeds/%s/datastreams/%s?start=" + reStart + "&end=" + end + "&interval=" + interval + "&limit=1000&timezone=%+d";
-				surl1 = String.format(format, mQueryServer, mID, datastream, mTimeZone);
+				surl1 = String.format(format, mQueryServer, id, datastream, mTimeZone);
 			} else {
 				format = "http://%s/v2/feeds/%s/datastreams/%s?start=" + reStart + "&end=" + end + "&interval=" + interval + "&limit=1000";
-				surl1 = String.format(format, mQueryServer, mID, datastream);
+				surl1 = String.format(format, mQueryServer, id, datastream);
 			}
-			lastResult = query(surl1, mKey);
+			lastResult = query(surl1, key);
 		}
 
 		/*

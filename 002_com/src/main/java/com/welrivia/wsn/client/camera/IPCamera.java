@@ -58,10 +58,10 @@ public class IPCamera {
 
 	/**
 	 * 设置默认服务器
-	 * @param key
+	 * @param sa
 	 */
-	public void setServerAddr(String key) {
-		sServerAddr = key;
+	public void setServerAddr(String sa) {
+		sServerAddr = sa;
 	}
 
 	/**
