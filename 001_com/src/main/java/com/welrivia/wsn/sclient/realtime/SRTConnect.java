@@ -44,7 +44,7 @@ public class SRTConnect {
 		private static String search(String sip,int tm)
 		{			
 			try {
-				DatagramPacket rvPack = new DatagramPacket(data, 256);
+				DatagramPacket rvPack = new DatagramPacket(data, data.length);
 				InetAddress addr = InetAddress.getByName(sip);
 				if (mSocket == null) {
 					mSocket = new DatagramSocket();

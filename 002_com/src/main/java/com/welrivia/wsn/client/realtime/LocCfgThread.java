@@ -23,7 +23,7 @@ class LocCfgThread extends Thread {
     
     private String search(String sip, int tm) {
         try {
-            DatagramPacket rvPack = new DatagramPacket(data, 256);
+            DatagramPacket rvPack = new DatagramPacket(data, data.length);
             InetAddress addr = InetAddress.getByName(sip);
             if (mSocket == null)mSocket = new DatagramSocket();
             mSocket.setSoTimeout(tm);
