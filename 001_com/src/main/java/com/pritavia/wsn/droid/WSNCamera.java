@@ -155,8 +155,11 @@ public class  WSNCamera{
 							if(msg.what == 2){
 								try {
 									InputStream in = SCamera.snapshot((String) msg.obj);
-									Bitmap bmp = in == null ? null : BitmapFactory.decodeStream(in);
-									if (in != null) in.close();
+									Bitmap bmp = null;
+									if (in != null) {
+										bmp = BitmapFactory.decodeStream(in);
+										in.close();
+									}
 									// No stream (an unknown camera), or one that does not decode, gives
 									// a null bitmap, and then no snapshot is reported.
 									if(bmp != null){
